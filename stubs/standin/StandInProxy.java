@@ -92,8 +92,9 @@ public class StandInProxy extends ProxyServer {
 
     public StandInProxy(File pluginsFolder, String... serverPorts) {
         for (String serverPort : serverPorts) {
-            String name = serverPort.split("=")[0];
-            InetSocketAddress address = new InetSocketAddress("localhost", Integer.parseInt(serverPort.split("=")[1]));
+            String[] nameAndPort = serverPort.split("=");
+            String name = nameAndPort[0];
+            InetSocketAddress address = new InetSocketAddress("localhost", Integer.parseInt(nameAndPort[1]));
             servers.put(name, stub(ServerInfo.class, (method, args) -> {
                 switch (method) {
                     case "getName": return name;
