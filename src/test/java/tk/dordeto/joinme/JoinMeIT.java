@@ -99,15 +99,17 @@ public class JoinMeIT {
     }
 
     @Test
-    public void removeServerDeletesAListedJoinMe() {
-        run("join ida removed joinme.command", "join jens plain joinme.command", "ida /joinme");
+    public void removeServerDeletesAListedJoinMeForAdminsOnly() {
+        run("join ida removed joinme.command", "join jens plain joinme.command joinme.admin", "ida /joinme");
+        assertPrinted(run("ida /joinme removeserver removed"), "[ida] Du hast keine Recht für den Befehl!");
         assertPrinted(run("jens /joinme removeserver removed"), "[jens] " + PREFIX + "Für diesen Server wurde der JoinMe gelöscht!");
         assertPrinted(run("jens /joinme removeserver removed"), "[jens] " + PREFIX + "Für diesen Server wurde kein JoinMe erstellt!");
     }
 
     @Test
-    public void removePlayerResetsACooldown() {
-        run("join karl cool joinme.command", "join lena plain joinme.command", "karl /joinme");
+    public void removePlayerResetsACooldownForAdminsOnly() {
+        run("join karl cool joinme.command", "join lena plain joinme.command joinme.admin", "karl /joinme");
+        assertPrinted(run("karl /joinme removeplayer karl"), "[karl] Du hast keine Recht für den Befehl!");
         assertPrinted(run("lena /joinme removeplayer karl"), "[lena] " + PREFIX + "Der Countdown für den Spieler karl wurde resetet!");
         assertPrinted(run("lena /joinme removeplayer karl", "lena /joinme removeplayer nobody"),
                 "[lena] " + PREFIX + "Dieser Spieler hat keinen Countdown!");

@@ -65,6 +65,11 @@ public class JoinMeCommand extends Command {
             // Only these two subcommands return here. Any other argument count or unknown
             // subcommand falls through and creates a JoinMe.
             if (args.length == 2) {
+                // Removing a JoinMe or a cooldown takes the admin permission.
+                if ((args[0].equalsIgnoreCase("removeserver") || args[0].equalsIgnoreCase("removeplayer")) && !player.hasPermission("joinme.admin")) {
+                    player.sendMessage(new ComponentBuilder("Du hast keine Recht für den Befehl!").color(ChatColor.RED).create());
+                    return;
+                }
                 if (args[0].equalsIgnoreCase("removeserver")) {
                     String servername = args[1];
                     if (joinmeservers.contains(servername)) {
