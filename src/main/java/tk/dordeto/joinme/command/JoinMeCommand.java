@@ -1,6 +1,8 @@
 package tk.dordeto.joinme.command;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -25,13 +27,14 @@ public class JoinMeCommand extends Command {
     public static String joinmeprefix = "§7[§bJoinMe§7] §b⚫ §r";
     /**
      * These server names are read by ConnectCommand to decide which servers non-bypass players may
-     * join. An entry is dropped two minutes after creation or by removeserver.
+     * join. An entry is dropped two minutes after creation or by removeserver. Both lists are
+     * changed from command and scheduler threads, so they are synchronized.
      */
-    public static ArrayList<String> joinmeservers = new ArrayList<>();
+    public static List<String> joinmeservers = Collections.synchronizedList(new ArrayList<>());
     /**
      * These UUIDs are players on the 30-minute creation cooldown.
      */
-    public static ArrayList<UUID> joinmeedplayer = new ArrayList<>();
+    public static List<UUID> joinmeedplayer = Collections.synchronizedList(new ArrayList<>());
 
     public JoinMeCommand(String command) {
         super(command, "joinme.command");
@@ -107,8 +110,11 @@ public class JoinMeCommand extends Command {
                 return;
             }
 
-            // remember the server the JoinMe was made for, the player may move or leave later
-            String joinmeserver = player.getServer().getInfo().getName();
+            // remember the server the JoinMe was made for, the player may move or leave later. Both
+            // entries are copies of their own, so the tasks below remove only this JoinMe's entries
+            // and say nothing while a later JoinMe, made after removeserver or removeplayer, is on.
+            String joinmeserver = new String(player.getServer().getInfo().getName());
+            UUID joinmeplayer = new UUID(player.getUniqueId().getMostSignificantBits(), player.getUniqueId().getLeastSignificantBits());
 
             TextComponent msg = new TextComponent("§7[§bJoinMe§7] §b⚫ §eKlicke§7, um zu ihm zu springen!");
             msg.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
@@ -119,8 +125,8 @@ public class JoinMeCommand extends Command {
 
             // Both entries are added before the broadcast, so a click can never arrive ahead of
             // the list entry.
-            joinmeservers.add(player.getServer().getInfo().getName());
-            joinmeedplayer.add(player.getUniqueId());
+            joinmeservers.add(joinmeserver);
+            joinmeedplayer.add(joinmeplayer);
 
             ProxyServer.getInstance().broadcast(new ComponentBuilder(" ").create());
             ProxyServer.getInstance().broadcast(new ComponentBuilder(JoinMeCommand.joinmeprefix + " ").create());
@@ -134,8 +140,10 @@ public class JoinMeCommand extends Command {
             ProxyServer.getInstance().getScheduler().schedule(Main.getPlugin(), new Runnable() {
                 @Override
                 public void run() {
-                    joinmeservers.remove(joinmeserver);
-                    player.sendMessage(new ComponentBuilder(JoinMeCommand.joinmeprefix + "Der Server " + joinmeserver + " wurde aus der JoinMe liste entfernt!").color(ChatColor.RED).create());
+                    joinmeservers.removeIf(name -> name == joinmeserver);
+                    if (!joinmeservers.contains(joinmeserver)) {
+                        player.sendMessage(new ComponentBuilder(JoinMeCommand.joinmeprefix + "Der Server " + joinmeserver + " wurde aus der JoinMe liste entfernt!").color(ChatColor.RED).create());
+                    }
                 }
             }, 2, TimeUnit.MINUTES);
 
@@ -143,8 +151,10 @@ public class JoinMeCommand extends Command {
             ProxyServer.getInstance().getScheduler().schedule(Main.getPlugin(), new Runnable() {
                 @Override
                 public void run() {
-                    joinmeedplayer.remove(player.getUniqueId());
-                    player.sendMessage(new ComponentBuilder(JoinMeCommand.joinmeprefix + "Du kannst nun wieder ein JoinMe machen!").color(ChatColor.GREEN).create());
+                    joinmeedplayer.removeIf(uuid -> uuid == joinmeplayer);
+                    if (!joinmeedplayer.contains(joinmeplayer)) {
+                        player.sendMessage(new ComponentBuilder(JoinMeCommand.joinmeprefix + "Du kannst nun wieder ein JoinMe machen!").color(ChatColor.GREEN).create());
+                    }
                 }
             }, 30, TimeUnit.MINUTES);
         }
