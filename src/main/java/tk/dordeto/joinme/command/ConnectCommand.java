@@ -47,11 +47,11 @@ public class ConnectCommand extends Command {
                             }
 
                             String[] address = info.getSocketAddress().toString().split(":");
-                            int portts = Integer.parseInt(address[1]);
+                            int port = Integer.parseInt(address[1]);
 
                             // The player is only connected when the ping on that port reports
                             // true.
-                            if (PingUtil.PingServer(portts)) {
+                            if (PingUtil.PingServer(port)) {
                                 player.connect(info);
                                 player.sendMessage(new ComponentBuilder("Verschiebe zu " + info.getName() + "!").color(ChatColor.GREEN).create());
 
@@ -76,9 +76,9 @@ public class ConnectCommand extends Command {
                         }
 
                         String[] address = info.getSocketAddress().toString().split(":");
-                        int portts = Integer.parseInt(address[1]);
+                        int port = Integer.parseInt(address[1]);
 
-                        if (PingUtil.PingServer(portts)) {
+                        if (PingUtil.PingServer(port)) {
                             player.connect(info);
                             player.sendMessage(new ComponentBuilder("Verschiebe zu " + info.getName() + "!").color(ChatColor.GREEN).create());
                         } else {
