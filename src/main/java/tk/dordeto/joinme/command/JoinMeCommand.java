@@ -121,7 +121,7 @@ public class JoinMeCommand extends Command {
                     new ComponentBuilder("Klicke zu Joinen!").create()));
             // This runs /connect, which only lets non-bypass players in while the server is still
             // in joinmeservers.
-            msg.setClickEvent((new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/connect " + player.getServer().getInfo().getName())));
+            msg.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/connect " + player.getServer().getInfo().getName()));
 
             // Both entries are added before the broadcast, so a click can never arrive ahead of
             // the list entry.
