@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.StandInProxy;
 
 /**
- * Runs the jobs through the stand-in proxy, which loads the plug-in from its built jar. The
+ * Runs the commands through the stand-in proxy, which loads the plug-in from its built jar. The
  * plug-in's lists are static, so each test has its own servers and players.
  */
 public class JoinMeIT {
